@@ -152,20 +152,22 @@ public class CustomerAccountBean {
 		Integer menuCount;
 
 		/**
-		 * Lombok gives boolean isInternet the accessors isInternet()/setInternet(), so Jackson
-		 * reads and writes the key "internet", not "isInternet". Contratos avoids this by naming
-		 * the field pat and pinning "isPat".
+		 * As in Contratos for "isPat", the fields drop the "is" and pin the JSON key, so the
+		 * accessors stay isInternet()/setInternet() while Jackson reads and writes "isInternet".
 		 */
 		@Getter
 		String idServicioInternet;
 		@Getter
-		boolean isInternet;
+		@JsonProperty("isInternet")
+		boolean internet;
 		@Getter
 		String idServicioCable;
 		@Getter
-		boolean isCable;
+		@JsonProperty("isCable")
+		boolean cable;
 		@Getter
-		boolean isTelefonia;
+		@JsonProperty("isTelefonia")
+		boolean telefonia;
 
 		@Getter
 		@JsonProperty("APPTYPE")

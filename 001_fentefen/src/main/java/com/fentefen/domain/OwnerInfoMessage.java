@@ -3,8 +3,8 @@ package com.fentefen.domain;
 import com.fentefen.telco.model.OwnerInfo;
 
 import javax.validation.Valid;
-import javax.validation.constraints.Max;
 import javax.validation.constraints.NotNull;
+import javax.validation.constraints.Size;
 
 import lombok.AllArgsConstructor;
 import lombok.Data;
@@ -28,7 +28,7 @@ public class OwnerInfoMessage extends BaseEntity {
     @Valid
     private OwnerInfo ownerInfo;
 
-    @Max(12L)
+    @Size(max = 12)
     private String customerAccountId;
 
 }

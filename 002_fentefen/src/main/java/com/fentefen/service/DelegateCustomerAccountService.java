@@ -219,7 +219,7 @@ public class DelegateCustomerAccountService {
                                           .uri(uri)
                                           .contentType(MediaType.APPLICATION_JSON)
                                           .accept(MediaType.APPLICATION_JSON)
-                                          .body(Mono.just(input), input.getClass())
+                                          .body(Mono.just(input), (Class<T>) input.getClass())
                                           .exchange();
         return response;
     }

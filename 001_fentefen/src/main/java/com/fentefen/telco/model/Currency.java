@@ -1,0 +1,10 @@
+package com.fentefen.telco.model;
+
+import lombok.Data;
+
+@Data
+public class Currency {
+
+    private Double amount;
+
+}
