@@ -109,7 +109,7 @@ public class CustomerAccountBean {
 		@NotEmpty(message = "{customerAccountBean.prop.notBlank}", groups = BaseEntity.Update.class)
 		List<@Valid Direcciones> direcciones;
 		@Getter
-		@NotEmpty(message = "{customerAccountBean.prop.notBlank}0", groups = BaseEntity.Update.class)
+		@NotEmpty(message = "{customerAccountBean.prop.notBlank}", groups = BaseEntity.Update.class)
 		List<@Valid Moviles> moviles;
 	}
 

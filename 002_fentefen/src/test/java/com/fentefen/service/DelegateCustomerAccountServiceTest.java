@@ -49,11 +49,12 @@ public class DelegateCustomerAccountServiceTest extends JobTestSupport {
         post("/delegate/customerAccounts", customer).expectStatus().isOk();
         assertThat(take(customerAccountChannel.publish(), "synchronizeCustomerAccount").path("id").asText()).isEqualTo(RUT);
 
-        ((ObjectNode) customer.at("/data/cliente")).put("rut", "123").put("nombres", "");
+        ((ObjectNode) customer.at("/data/cliente")).put("rut", "123").put("nombres", "").putArray("moviles");
         post("/delegate/customerAccounts", customer).expectStatus().isBadRequest()
                 .expectBody()
                 .jsonPath("$.hasErrors").isEqualTo(true)
                 .jsonPath("$.bindingErrors['data.cliente.nombres']").isEqualTo("This field must not be blank.")
+                .jsonPath("$.bindingErrors['data.cliente.moviles']").isEqualTo("This field must not be blank.")
                 .jsonPath("$.bindingErrors['data.cliente.accountNumber']")
                 .isEqualTo("The rut must be digits, a hyphen and digits, such as 12345678-9.");
         assertThat(messageCollector.forChannel(customerAccountChannel.publish()).poll()).isNull();
