@@ -119,7 +119,7 @@ public class BillingAccountBean implements Serializable {
 
         @JsonProperty("NumeroCuenta")
         @NotBlank(groups = BaseEntity.Update.class)
-        @Pattern(regexp = "[0-9]+")
+        @Pattern(regexp = "[0-9]+", groups = BaseEntity.Update.class)
         private String numeroCuenta;
 
         @JsonProperty("NumeroDocumento")
