@@ -51,6 +51,7 @@ import org.springframework.web.bind.annotation.RestController;
 import org.springframework.web.bind.support.WebExchangeBindException;
 import org.springframework.web.reactive.function.client.ClientResponse;
 import org.springframework.web.reactive.function.client.WebClient;
+import org.springframework.web.reactive.function.client.WebClientResponseException;
 
 import reactor.core.publisher.Mono;
 
@@ -179,6 +180,12 @@ public class DelegateCustomerAccountService {
                                           .timeout(Duration.ofMillis(externalRequestConfig.getTimeout()))
                                           .flatMap(response -> {
                                                        log.info("The operation's status code is {}", response.statusCode());
+                                                       HttpStatus status = response.statusCode();
+                                                       if (status.isError()) {
+                                                           return response.bodyToMono(String.class).then(Mono.<OwnerInfoMessage>error(
+                                                               new WebClientResponseException("Account update failed with status " + status,
+                                                                                              status.value(), status.getReasonPhrase(), null, null, null)));
+                                                       }
                                                        return response.bodyToMono(OwnerInfoMessage.class);
                                                    }
                                                   )
@@ -255,7 +262,7 @@ public class DelegateCustomerAccountService {
         resp.doOnError(error -> {
                 log.info(error.toString());
                 throw new IllegalStateException();
-        }).subscribe(consumer -> {
+        }).flatMap(response -> response.bodyToMono(String.class).thenReturn(response)).subscribe(consumer -> {
             if (consumer.statusCode().is2xxSuccessful()) {
                 log.info("Post message to mock service success!");
                 am.setStatus(RECEIPT_SUCCESS);

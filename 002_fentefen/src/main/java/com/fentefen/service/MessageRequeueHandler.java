@@ -80,7 +80,7 @@ public class MessageRequeueHandler {
         if (allowToRequeue) {
             // This check runs only while the count is under the limit, so e is read only on this
             // branch.
-            allowToRequeue = !requeueExclusionOfException.parallelStream().anyMatch(error -> e.getClass().isAssignableFrom(error));
+            allowToRequeue = !requeueExclusionOfException.parallelStream().anyMatch(error -> error.isAssignableFrom(e.getClass()));
         }
 
         log.debug("Retry - Check if matched the requeue rules, the result is {}", allowToRequeue);

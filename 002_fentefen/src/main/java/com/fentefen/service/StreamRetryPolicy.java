@@ -78,7 +78,7 @@ public class StreamRetryPolicy {
 
         if (allowRetry) {
             // This exclusion list is consulted only while retries remain.
-            allowRetry = !retryExclusionOfException.parallelStream().anyMatch(error -> exception.getClass().isAssignableFrom(error));
+            allowRetry = !retryExclusionOfException.parallelStream().anyMatch(error -> error.isAssignableFrom(exception.getClass()));
         }
 
         log.debug("Retry - Check if matched the retry rules, the result is {}", allowRetry);

@@ -101,6 +101,8 @@ public class DelegateCustomerAccountServiceTest extends JobTestSupport {
 
     @Test
     public void failingUpdateIsRequeuedWithOneMoreRetryUntilTheLimit() throws Exception {
+        customerAccountChannel.subscribe().send(ownerInfoMessage("22222222-2", 0));
+        assertThat(next(customerAccountChannel.requeue()).getHeaders().get("X_RETRIES_HEADER")).isEqualTo(1);
         customerAccountChannel.subscribe().send(ownerInfoMessage(DOWN_RUT, 1));
         assertThat(next(customerAccountChannel.requeue()).getHeaders().get("X_RETRIES_HEADER")).isEqualTo(2);
 

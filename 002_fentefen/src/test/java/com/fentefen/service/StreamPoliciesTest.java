@@ -2,6 +2,7 @@ package com.fentefen.service;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.Collections;
 import java.util.concurrent.TimeoutException;
@@ -22,6 +23,7 @@ public class StreamPoliciesTest {
         StreamRetryPolicy policy = new StreamRetryPolicy();
         policy.setRetryExclusionOfException(Collections.singletonList(IOException.class));
         assertThat(policy.checkRetryRules(0, new IOException())).isFalse();
+        assertThat(policy.checkRetryRules(0, new FileNotFoundException())).isFalse();
         assertThat(policy.checkRetryRules(0, new TimeoutException())).isTrue();
     }
 
@@ -38,6 +40,7 @@ public class StreamPoliciesTest {
         MessageRequeueHandler handler = new MessageRequeueHandler();
         handler.setRequeueExclusionOfException(Collections.singletonList(IOException.class));
         assertThat(handler.canRequeue(0, new IOException())).isFalse();
+        assertThat(handler.canRequeue(0, new FileNotFoundException())).isFalse();
         assertThat(handler.canRequeue(0, new TimeoutException())).isTrue();
     }
 }
