@@ -111,7 +111,7 @@ public abstract class JobTestSupport {
     /** The stubs/ sample document of RUT in the given folder (customers or billing). */
     protected static ObjectNode sample(String folder) {
         try {
-            return (ObjectNode) MAPPER.readTree(Files.readAllBytes(Paths.get("../stubs/data", folder, RUT + ".json")));
+            return (ObjectNode) MAPPER.readTree(Files.readAllBytes(Paths.get("stubs/data", folder, RUT + ".json")));
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
