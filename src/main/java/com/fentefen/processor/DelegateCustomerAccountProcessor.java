@@ -31,9 +31,7 @@ public class DelegateCustomerAccountProcessor
         System.out.println("DelegateCustomerAccountProcessor start");
         // block() holds the listener thread until the backend call completes. An empty Mono gives
         // null here.
-        Map<String, List<String>> result = 
-        		(Map<String, List<String>>)getDelegateCustomerAccountService().getUpdatedRutList().block();
-        return result;
+        return getDelegateCustomerAccountService().getUpdatedRutList().block();
     }
 	
 	public DelegateCustomerAccountService getDelegateCustomerAccountService() 
