@@ -8,7 +8,7 @@ public class CommonConstants
 	/**
 	 * The value, not the constant name, is the header key readers must match.
 	 */
-	public static final String MAX_NUMER_OF_REQUEUE_IN_HEADER = "X_RETRIES_HEADER";
+	public static final String NUMBER_OF_REQUEUE_IN_HEADER = "X_RETRIES_HEADER";
 	
     public static final String STREAM_EXCEPTION = "stream_excpetion";
     

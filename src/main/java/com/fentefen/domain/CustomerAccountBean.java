@@ -295,7 +295,7 @@ public class CustomerAccountBean {
 		String nombProducto;
 		@Getter
 		@JsonProperty("CORR_CONCEPTO")
-		String corpConcepto;
+		String corrConcepto;
 		@Getter
 		@JsonProperty("IDEN_GRUPOTAR")
 		String idenGrupotar;

@@ -200,7 +200,7 @@ public class DelegateCustomerAccountService {
                                           .doOnSuccess(s -> log.info("Operation is processed Successfully "));
         // The receipt reuses the incoming accountInfo and ignores the response body. An empty body
         // completes without a value, so no receipt is sent in that case.
-        result.subscribe(result2 -> {
+        result.subscribe(updated -> {
             log.debug("Consume the final result:");
             accountInfo.setStatus(RECEIPT_SUCCESS);
             sendReceiptMessage(accountInfo, DelegateCustomerAccountService.UPDATE_OWNER_INFO);
@@ -262,13 +262,13 @@ public class DelegateCustomerAccountService {
         resp.doOnError(error -> {
                 log.info(error.toString());
                 throw new IllegalStateException();
-        }).flatMap(response -> response.bodyToMono(String.class).thenReturn(response)).subscribe(consumer -> {
-            if (consumer.statusCode().is2xxSuccessful()) {
+        }).flatMap(response -> response.bodyToMono(String.class).thenReturn(response)).subscribe(response -> {
+            if (response.statusCode().is2xxSuccessful()) {
                 log.info("Post message to mock service success!");
                 am.setStatus(RECEIPT_SUCCESS);
                 sendReceiptMessage(am, DelegateCustomerAccountService.UPDATE_OWNER_ADDRESS);
-            } else if (consumer.statusCode().isError()) {
-                log.info("Post message to mock service has a error. The status codes is {}", consumer.statusCode());
+            } else if (response.statusCode().isError()) {
+                log.info("Post message to mock service has a error. The status codes is {}", response.statusCode());
                 am.setStatus(RECEIPT_FAILED);
                 sendReceiptMessage(am, DelegateCustomerAccountService.UPDATE_OWNER_ADDRESS);
             }
@@ -362,7 +362,7 @@ public class DelegateCustomerAccountService {
      * channel, so a send failure is only logged and the caller still gets am back.
      */
     @PostMapping(path = "/delegate/customerAccounts/{rut}/address")
-    public AddressMessage updateCustomerAccountPhoneNumber(@PathVariable String rut, @RequestBody @Validated Address address)
+    public AddressMessage updateCustomerAccountAddress(@PathVariable String rut, @RequestBody @Validated Address address)
     {
         AddressMessage am = new AddressMessage();
         am.setAddress(address);

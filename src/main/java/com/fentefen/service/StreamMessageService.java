@@ -65,9 +65,9 @@ public class StreamMessageService {
      * @param <B>
      */
     public <B> void sendMessage(MessageChannel mc, B messageBody, MessageHeaders headers, Map<String, Object> headerParams) {
-        Message<B> meesage = constructMessage(messageBody, headers, headerParams);
-        mc.send(meesage);
-        log.debug("Send message: {}", meesage);
+        Message<B> message = constructMessage(messageBody, headers, headerParams);
+        mc.send(message);
+        log.debug("Send message: {}", message);
     }
 
 }

@@ -35,7 +35,7 @@ public class StreamValidationConfig {
     @Primary
     public MessageHandlerMethodFactory messageHandlerMethodFactory(
             CompositeMessageConverterFactory compositeMessageConverterFactory,
-            @Qualifier("integrationArgumentResolvers") HandlerMethodArgumentResolversHolder ahmar) {
+            @Qualifier("integrationArgumentResolvers") HandlerMethodArgumentResolversHolder integrationArgumentResolvers) {
         DefaultMessageHandlerMethodFactory messageHandlerMethodFactory =
                 new DefaultMessageHandlerMethodFactory();
         // Using every registered converter keeps payload conversion for all content types.
@@ -43,7 +43,7 @@ public class StreamValidationConfig {
         // Reusing the integration resolvers keeps their argument types resolvable in handler
         // methods.
         messageHandlerMethodFactory.setCustomArgumentResolvers(
-                ahmar.getResolvers());
+                integrationArgumentResolvers.getResolvers());
         // Without this, @Valid or @Validated payloads are not checked.
         messageHandlerMethodFactory.setValidator(this.validator);
         return messageHandlerMethodFactory;
