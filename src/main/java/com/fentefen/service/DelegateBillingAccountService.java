@@ -18,6 +18,7 @@ import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.core.env.Environment;
 import org.springframework.http.MediaType;
 import org.springframework.integration.support.MessageBuilder;
+import org.springframework.kafka.support.KafkaHeaders;
 import org.springframework.messaging.Message;
 import org.springframework.validation.annotation.Validated;
 import org.springframework.web.bind.annotation.GetMapping;
@@ -82,7 +83,7 @@ public class DelegateBillingAccountService
     		if(StringUtils.isNotEmpty(ba.getId()) )
             {
     			Message<BillingAccount> message = MessageBuilder.withPayload(ba)
-    									.setHeader("kafka_messageKey", SYNCHRONIZE_BILLING_ACCOUNT)
+    									.setHeader(KafkaHeaders.MESSAGE_KEY, SYNCHRONIZE_BILLING_ACCOUNT)
     									.build();
                 this.billingAccountChannel.publish()
                     .send(message);

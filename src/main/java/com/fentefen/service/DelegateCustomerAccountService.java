@@ -1,6 +1,7 @@
 package com.fentefen.service;
 
 import com.fentefen.channel.CustomerAccountChannel;
+import com.fentefen.channel.CustomerAccountRetryChannel;
 import com.fentefen.domain.AddressMessage;
 import com.fentefen.domain.BaseEntity;
 import com.fentefen.domain.CustomerAccountBean;
@@ -171,7 +172,7 @@ public class DelegateCustomerAccountService {
      * response, not the body read in flatMap. doOnError is downstream of retryWhen, so the requeue
      * handler runs once, after retries are exhausted, with the original payload and headers.
      */
-    @StreamListener(target = "CUSTOMER_ACCOUNT_UPDATE_INPUT")
+    @StreamListener(target = CustomerAccountChannel.INPUT)
     public void updateAccount(@Valid @Payload OwnerInfoMessage accountInfo,
                               @Headers MessageHeaders headers) {
         log.info("Update the account information which is from upstream service {}", accountInfo.toString());
@@ -255,7 +256,7 @@ public class DelegateCustomerAccountService {
      * Makes a single attempt with no timeout or retry. A 2xx answer yields a SUCCESS receipt and a
      * 4xx or 5xx a FAILURE receipt. 1xx and 3xx answers and transport errors send no receipt.
      */
-    @StreamListener(target = "CUSTOMER_ACCOUNT_UPDATE_RETRY_INPUT")
+    @StreamListener(target = CustomerAccountRetryChannel.INPUT)
     public void retryUpdateCustomer(@Payload AddressMessage am) {
         log.info("Get retry message :" + am.toString());
         Mono<ClientResponse> resp = callUpdateCustomerAccountService(am);
@@ -477,9 +478,8 @@ public class DelegateCustomerAccountService {
         Mono<Map<String, List<String>>> result = getRutListFromService();
         result.doOnError(error -> log.error("update rut list error", error))
           .subscribe(map -> {
-              // This is the same key as ACCOUNT_NUMBERS, and the response must carry it: a missing
-              // key gives null and forEach throws.
-              List<String> rutList = map.get("accountNumbers");
+              // The response must carry this key: a missing key gives null and forEach throws.
+              List<String> rutList = map.get(ACCOUNT_NUMBERS);
               rutList.forEach(rut -> {
                   updateCustomerAccount(rut);
                   billingAccountService.updateBillingAccount(rut);

@@ -1,5 +1,6 @@
 package com.fentefen.service;
 
+import com.fentefen.constants.CommonConstants;
 import com.fentefen.domain.BaseEntity;
 
 import java.util.ArrayList;
@@ -14,6 +15,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.boot.context.properties.ConfigurationProperties;
+import org.springframework.kafka.support.KafkaHeaders;
 import org.springframework.messaging.MessageChannel;
 import org.springframework.messaging.MessageHeaders;
 import org.springframework.stereotype.Component;
@@ -100,7 +102,7 @@ public class MessageRequeueHandler {
     public <B extends BaseEntity> void handle(B messageBody, MessageHeaders headers, MessageChannel requeueChannel, MessageChannel outputChannel, Throwable ex, String messageKey) {
         // The header holds how many requeues were already done.
         // StreamMessageService.reQueueMessage writes it.
-        Integer retriedCountInHeader = (Integer) headers.get("X_RETRIES_HEADER");
+        Integer retriedCountInHeader = (Integer) headers.get(CommonConstants.NUMBER_OF_REQUEUE_IN_HEADER);
         retriedCountInHeader = (retriedCountInHeader == null) ? 0 : retriedCountInHeader;
         // The success path gets the current count and reQueueMessage stores count plus one, so the
         // header goes 1, 2, 3 across requeues.
@@ -109,7 +111,7 @@ public class MessageRequeueHandler {
                 () -> {
                     log.warn("Requeue - Failed after requeue X times:" + ex.getMessage());
 
-                    messageBody.setStatus("success");
+                    messageBody.setStatus(CommonConstants.STRING_SUCCESS);
 
                     /**
                      * let the application to know that this message is processed and moved to failured message queue.
@@ -122,7 +124,7 @@ public class MessageRequeueHandler {
                     Map<String, Object> headerParams = new HashMap<>();
                     // The message key is added only to the error message. The output message keeps
                     // just the incoming headers.
-                    headerParams.put("kafka_messageKey", messageKey);
+                    headerParams.put(KafkaHeaders.MESSAGE_KEY, messageKey);
                     // The exception itself is the payload here, sent with the original headers.
                     streamMessageService.sendMessage(globalErrorChannel, ex, headers, headerParams);
                 });

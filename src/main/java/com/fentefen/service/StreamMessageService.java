@@ -1,5 +1,7 @@
 package com.fentefen.service;
 
+import com.fentefen.constants.CommonConstants;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -30,7 +32,7 @@ public class StreamMessageService {
         log.info("requeue - {} times.", currentNumOfRequeue + 1);
         // The pre-increment stores the new total. A message arriving with 2 leaves with 3, and the
         // log line above already shows 3.
-        headerParams.put("X_RETRIES_HEADER", ++currentNumOfRequeue);
+        headerParams.put(CommonConstants.NUMBER_OF_REQUEUE_IN_HEADER, ++currentNumOfRequeue);
         sendMessage(messageChannel, messageBody, headers, headerParams);
     }
 
